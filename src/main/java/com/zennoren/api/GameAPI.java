@@ -283,7 +283,7 @@ public class GameAPI
 		int answerIdx = Integer.valueOf(callParams.getParameter("userAnswer"));
 		boolean bonusMode = "bonus".equalsIgnoreCase(callParams.getParameter("mode"));
 
-		DBObject quest = (DBObject) answers.get(answerIdx);
+		DBObject quest = (DBObject) answers.get(correctAnswer);
 		String correctAnswerStr = (String) quest.get(getAnswerType(game, bonusMode, true));
 		String correctSongId = (String) quest.get("songId");
 

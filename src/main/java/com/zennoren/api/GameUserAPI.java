@@ -281,7 +281,7 @@ public class GameUserAPI {
 		}
 		
 		HttpResponse res = new DefaultHttpResponse(HttpVersion.HTTP_1_1, HttpResponseStatus.TEMPORARY_REDIRECT);
-		res.setHeader("Location", buyLinkUrl );
+		res.headers().set("Location", buyLinkUrl );
 		HttpHeaders.setContentLength(res, res.getContent().readableBytes());
 
 		// Write the response.
@@ -389,6 +389,7 @@ public class GameUserAPI {
 		svc.setData("user", UserAccount.getUser(callParams.getUserName()));
 		svc.notify( callParams.getParameter("eventName") , new BasicDBObject("userName", callParams.getUserName()) );
 		
+		APIResponse.httpOk( channel , APIResponse.success("Notification Sent") );
 	}
 	public void linkOpenId(MethodDefinition def, Channel channel, HttpRequest req, CallParameters callParams) throws Exception {
 
@@ -446,6 +447,7 @@ public class GameUserAPI {
 		UserAccount user = UserAccount.getUser( userName );
 
 		user.removeAPIMapping( callParams.getParameter("openIdSource") );
+		user.save( userName );
 		
 		APIResponse.httpOk( channel , APIResponse.success("User OpenID Unlinked") );
 
@@ -511,7 +513,7 @@ public class GameUserAPI {
 		}
 		
 		if (addResourceLink) {
-			ResourceDefinition rdef = ResourceDefinition.getByName("Tunes With Friend");
+			ResourceDefinition rdef = ResourceDefinition.getByName("Tunes With Friends");
 			if (rdef != null) {
 				ResourceLink link = new ResourceLink( rdef , "Production" );
 				user.addResourceLink(link);
@@ -764,8 +766,8 @@ public class GameUserAPI {
 			game.setGenre( callParams.getParameter("songGenre") );
 		if (callParams.getParameter("pointsToWin") != null)
 			game.setPointsToWin( Integer.valueOf( callParams.getParameter("pointsToWin") ));
-		if (callParams.getParameter("maxRonds") != null)
-			game.setMaxRounds( Integer.valueOf( callParams.getParameter("maxRonds") ));
+		if (callParams.getParameter("maxRounds") != null)
+			game.setMaxRounds( Integer.valueOf( callParams.getParameter("maxRounds") ));
 
 	}
 	
@@ -777,13 +779,13 @@ public class GameUserAPI {
 			try {
 			    String password = Authentication.generatePassword();
 
-				String hashedPassword = HashSignature.sha256Digest("RESET_PASSWORD_SECRET_PLACEHOLDER");
+				String hashedPassword = HashSignature.sha256Digest(password);
 				hashedPassword = hashedPassword.substring(0,32);
 				usrAcct.setPassword(callParams.getParameter("userName") , hashedPassword);
 				usrAcct.save(callParams.getParameter("userName"));
 
 				UForgotPasswordSvc.sendResetPassword(usrAcct.getUserName(), BasicAPI.getClientIPObject(channel, req), usrAcct.getUserName(), 
-						usrAcct.getPrimaryEmail() , usrAcct.getFullName(), (String) def.getData("template"), password);
+						usrAcct.getPrimaryEmail() , usrAcct.getFullName(), (String) def.getData("template"), hashedPassword);
 
 			} catch (Exception e) {
 				logger.warn("User [" + usrAcct.getUserName() + "] hit an exception during forgot password" , e );

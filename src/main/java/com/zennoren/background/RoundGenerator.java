@@ -53,7 +53,9 @@ public class RoundGenerator extends Thread {
     	for (Genre genre : genres) {
     		
         	logger.info("Generating a round for [" + genre.getName() + " | " + adv + "]");
-            Round.generateRoundByGenre(genre.getName(), null);
+            Round round = Round.generateRoundByGenre(genre.getName(), null);
+            round.put("adventurousness", (int) (adv * 10));
+            round.save("Round Generator");
 
             Thread.sleep(30 * 1000L);
     	}

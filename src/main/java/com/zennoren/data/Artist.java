@@ -153,7 +153,7 @@ public class Artist extends UntzDBObject {
     
     	Artist artist = new Artist();
     	
-    	artist.put("name", name);
+    	artist.setName(name);
     	artist.put("genre", genre);
 
     	artist.save(actor);

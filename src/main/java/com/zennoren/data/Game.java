@@ -145,6 +145,8 @@ public class Game extends UntzDBObject {
 				{
 					boolean found = false;
 					Round testRound = Round.grabRandoRoundByGenre(getGenre(), .4);
+					if (testRound == null)
+						break;
 					
 					for (int i=0; i < roundList.size(); i++)
 					{
@@ -159,7 +161,10 @@ public class Game extends UntzDBObject {
 				
 				// we couldn't find a round properly, lets just grab one and hope for the best
 				if (round == null)
+				{
 					round = Round.generateRoundByGenre(getGenre(), null);
+					round.save("Game Round Gen");
+				}
 				
 			}
 

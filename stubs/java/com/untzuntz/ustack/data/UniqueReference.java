@@ -1,0 +1,42 @@
+// Stand-in for uStack's UniqueReference (not served): a record found by its random "uid", in collection "uniqueRefs"; types configured in "uniqueRefTypes".
+package com.untzuntz.ustack.data;
+
+import com.mongodb.BasicDBObject;
+import com.mongodb.DBObject;
+
+import java.util.UUID;
+
+public class UniqueReference extends UntzDBObject {
+
+	private static final long serialVersionUID = 1L;
+
+	@Override
+	public String getCollectionName() { return "uniqueRefs"; }
+
+	public static UniqueReference createUniqRef(String type) {
+		UniqueReference ref = new UniqueReference();
+		if (ref.getCollection().getDB().getCollection("uniqueRefTypes").findOne(new BasicDBObject("name", type)) == null)
+			return null;
+		ref.put("uid", UUID.randomUUID().toString().replace("-", ""));
+		ref.put("type", type);
+		return ref;
+	}
+
+	public static UniqueReference getByUID(String uid) {
+		UniqueReference ref = new UniqueReference();
+		DBObject obj = ref.getCollection().findOne(new BasicDBObject("uid", uid));
+		if (obj == null)
+			return null;
+		ref.putAll(obj);
+		return ref;
+	}
+
+	public static void save(UniqueReference ref, String actor) {
+		ref.save(actor);
+	}
+
+	public String getUid() {
+		return getString("uid");
+	}
+
+}
