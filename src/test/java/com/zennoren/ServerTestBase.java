@@ -32,20 +32,27 @@ public abstract class ServerTestBase {
 	public static final String PASSWORD = "secret1";
 	protected static String base;
 	/** Every message logged by uStack's notification stand-in (e-mail and push deliveries) */
-	protected static final List<String> deliveries = Collections.synchronizedList(new ArrayList<String>());
+	protected static List<String> deliveries;
 
 	@BeforeClass
 	public static synchronized void startServer() throws Exception {
 		if (base != null)
 			return;
 		BasicConfigurator.configure();
-		Logger.getLogger("com.untzuntz.ustack.main").addAppender(new AppenderSkeleton() {
-			protected void append(LoggingEvent event) { deliveries.add(event.getRenderedMessage()); }
+		deliveries = log(Logger.getLogger("com.untzuntz.ustack.main"));
+		System.setProperty("AdminPassword", "admin-secret");
+		base = "http://127.0.0.1:" + APIServer.start(0) + "/api/";
+	}
+
+	/** Collects the messages logged from now on by the logger and those below it */
+	public static List<String> log(Logger logger) {
+		List<String> log = Collections.synchronizedList(new ArrayList<String>());
+		logger.addAppender(new AppenderSkeleton() {
+			protected void append(LoggingEvent event) { log.add(event.getRenderedMessage()); }
 			public void close() { }
 			public boolean requiresLayout() { return false; }
 		});
-		System.setProperty("AdminPassword", "admin-secret");
-		base = "http://127.0.0.1:" + APIServer.start(0) + "/api/";
+		return log;
 	}
 
 	public static class Answer {

@@ -7,30 +7,17 @@ import com.zennoren.data.Artist;
 import com.untzuntz.ustack.main.UOpts;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 import org.apache.commons.codec.digest.DigestUtils;
-import org.apache.log4j.AppenderSkeleton;
 import org.apache.log4j.Logger;
-import org.apache.log4j.spi.LoggingEvent;
 import org.junit.Test;
 
 public class MainTest extends ServerTestBase {
 
-	static List<String> log(Class<?> c) {
-		List<String> log = Collections.synchronizedList(new ArrayList<String>());
-		Logger.getLogger(c).addAppender(new AppenderSkeleton() {
-			protected void append(LoggingEvent e) { log.add(e.getRenderedMessage()); }
-			public void close() { }
-			public boolean requiresLayout() { return false; }
-		});
-		return log;
-	}
-
 	@Test
 	public void mainLogsRoviSignatureAndDigest() throws Exception {
-		List<String> log = log(Main.class);
+		List<String> log = log(Logger.getLogger(Main.class));
 		System.setProperty("RoviAPIKey", "rovi-key");
 		System.setProperty("RoviSecret", "rovi-secret");
 		long from = System.currentTimeMillis() / 1000;
@@ -49,7 +36,7 @@ public class MainTest extends ServerTestBase {
 
 	@Test(timeout = 120000)
 	public void loadAllRelatedArtistsStoresSimilarArtists() throws Exception {
-		List<String> log = log(Artist.class);
+		List<String> log = log(Logger.getLogger(Artist.class));
 		// the job walks every stored artist and stops at one without an EchoNest id: give it a database of its own
 		UOpts.setAppName(unique("related"));
 		try {
