@@ -2,7 +2,6 @@
 package com.untzuntz.ustack.aaa;
 
 import com.mongodb.BasicDBList;
-import com.mongodb.BasicDBObject;
 import com.mongodb.DBObject;
 import com.untzuntz.ustack.data.UntzDBObject;
 
@@ -14,12 +13,7 @@ public class ResourceDefinition extends UntzDBObject {
 	public String getCollectionName() { return "resourceDefs"; }
 
 	public static ResourceDefinition getByName(String name) {
-		ResourceDefinition rd = new ResourceDefinition();
-		DBObject obj = rd.getCollection().findOne(new BasicDBObject("name", name));
-		if (obj == null)
-			return null;
-		rd.putAll(obj);
-		return rd;
+		return findOne(new ResourceDefinition(), "name", name);
 	}
 
 	public RoleDefinition getRoleByName(String name) {

@@ -2,7 +2,6 @@
 package com.untzuntz.ustack.data;
 
 import com.mongodb.BasicDBObject;
-import com.mongodb.DBObject;
 
 import java.util.UUID;
 
@@ -23,12 +22,7 @@ public class UniqueReference extends UntzDBObject {
 	}
 
 	public static UniqueReference getByUID(String uid) {
-		UniqueReference ref = new UniqueReference();
-		DBObject obj = ref.getCollection().findOne(new BasicDBObject("uid", uid));
-		if (obj == null)
-			return null;
-		ref.putAll(obj);
-		return ref;
+		return findOne(new UniqueReference(), "uid", uid);
 	}
 
 	public static void save(UniqueReference ref, String actor) {

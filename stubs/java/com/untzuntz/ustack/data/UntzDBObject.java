@@ -43,6 +43,15 @@ public abstract class UntzDBObject extends BasicDBObject {
 		put(name, list);
 	}
 
+	/** Fills the empty object with the first document of its collection whose field holds the value; null when there is none */
+	protected static <T extends UntzDBObject> T findOne(T obj, String field, Object value) {
+		DBObject found = obj.getCollection().findOne(new BasicDBObject(field, value));
+		if (found == null)
+			return null;
+		obj.putAll(found);
+		return obj;
+	}
+
 	public static List<DBObject> search(DBObject query, BackendPager pager, DBCollection col, DBObject sort) {
 		DBCursor cur = col.find(query == null ? new BasicDBObject() : query);
 		if (sort != null)

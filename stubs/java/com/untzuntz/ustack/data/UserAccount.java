@@ -29,8 +29,7 @@ public class UserAccount extends UntzDBObject {
 	}
 
 	public static UserAccount getByField(String field, String value) {
-		DBObject obj = new UserAccount().getCollection().findOne(new BasicDBObject(field, value));
-		return obj == null ? null : new UserAccount(obj);
+		return findOne(new UserAccount(), field, value);
 	}
 
 	public static UserAccount createUser(String actor, String userName, String password) {
