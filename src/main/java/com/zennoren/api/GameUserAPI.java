@@ -785,7 +785,7 @@ public class GameUserAPI {
 				usrAcct.save(callParams.getParameter("userName"));
 
 				UForgotPasswordSvc.sendResetPassword(usrAcct.getUserName(), BasicAPI.getClientIPObject(channel, req), usrAcct.getUserName(), 
-						usrAcct.getPrimaryEmail() , usrAcct.getFullName(), (String) def.getData("template"), hashedPassword);
+						usrAcct.getPrimaryEmail() , usrAcct.getFullName(), (String) def.getData("template"), password);
 
 			} catch (Exception e) {
 				logger.warn("User [" + usrAcct.getUserName() + "] hit an exception during forgot password" , e );

@@ -10,6 +10,7 @@ import com.untzuntz.ustack.data.NotificationInst;
 import com.untzuntz.ustack.data.UserAccount;
 import com.zennoren.ServerTestBase;
 
+import org.apache.commons.codec.digest.DigestUtils;
 import org.junit.Test;
 
 /** Account routes: hash test, status, password reset, authentication, Facebook/OpenID, sign-up, devices, notifications */
@@ -71,8 +72,9 @@ public class AccountTest extends ServerTestBase {
 		}
 		assertNotEquals(mailed[0], mailed[1]);
 		assertEquals(401, auth(u, PASSWORD).status);
-		assertEquals(401, auth(u, mailed[0]).status);
-		assertEquals("SUCCESS", auth(u, mailed[1]).json().get("status"));
+		assertEquals(401, auth(u, DigestUtils.sha256Hex(mailed[0]).substring(0, 32)).status);
+		assertEquals(401, auth(u, mailed[1]).status);
+		assertEquals("SUCCESS", auth(u, DigestUtils.sha256Hex(mailed[1]).substring(0, 32)).json().get("status"));
 		assertEquals("Error during forgot password request", call("POST", "music/ResetPassword", "userName", unique("nobody")).json().get("errorText"));
 	}
 
