@@ -22,7 +22,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
-import java.util.UUID;
 
 import org.apache.commons.codec.binary.Base64;
 import org.apache.commons.codec.digest.HmacAlgorithms;
@@ -131,64 +130,44 @@ public class MusicServices {
 				if (t.get("artist").equals(artist.get("name")))
 					top.add(t);
 			top.sort((a, b) -> Long.compare(((Number) b.get("playcount")).longValue(), ((Number) a.get("playcount")).longValue()));
-			int limit = num(q.get("limit"), 50);
 			BasicDBList list = new BasicDBList();
-			for (DBObject t : top.subList(0, Math.min(limit, top.size())))
-				list.add(lfmTrack(t).append("@attr", new BasicDBObject("rank", "" + (list.size() + 1))));
-			return new BasicDBObject("toptracks", new BasicDBObject("track", list).append("@attr", new BasicDBObject("artist", artist.get("name"))
-				.append("page", "1").append("perPage", "" + limit).append("totalPages", "1").append("total", "" + top.size())));
+			for (DBObject t : top)
+				list.add(new BasicDBObject("name", t.get("title")).append("playcount", "" + t.get("playcount")).append("listeners", "" + t.get("listeners"))
+					.append("artist", new BasicDBObject("name", t.get("artist"))));
+			return new BasicDBObject("toptracks", new BasicDBObject("track", list));
 		}
 		if (method.equals("track.search")) {
 			if (blank(title))
 				return lfmError(6, "Invalid parameters - Your request is missing a required parameter");
 			BasicDBList list = new BasicDBList();
 			for (DBObject t : tracks)
-				if (words(t.get("title")).containsAll(words(title)) && (artistName == null || words(t.get("artist")).containsAll(words(artistName))) && list.size() < num(q.get("limit"), 30))
-					list.add(new BasicDBObject("name", t.get("title")).append("artist", t.get("artist")).append("url", lfmUrl(t.get("artist"), t.get("title")))
-						.append("streamable", "" + t.get("lastFmPreview")).append("listeners", "" + t.get("listeners")).append("mbid", ""));
-			return new BasicDBObject("results", new BasicDBObject("opensearch:Query", new BasicDBObject("#text", "").append("role", "request").append("searchTerms", title).append("startPage", "1"))
-				.append("opensearch:totalResults", "" + list.size()).append("opensearch:startIndex", "0").append("opensearch:itemsPerPage", "30")
-				.append("trackmatches", new BasicDBObject("track", list)).append("@attr", new BasicDBObject("for", title)));
+				if (words(t.get("title")).containsAll(words(title)) && (artistName == null || words(t.get("artist")).containsAll(words(artistName))))
+					list.add(new BasicDBObject("name", t.get("title")).append("artist", t.get("artist")).append("listeners", "" + t.get("listeners")));
+			return new BasicDBObject("results", new BasicDBObject("trackmatches", new BasicDBObject("track", list)));
 		}
-		if (method.equals("track.getinfo") || method.equals("track.getbuylinks")) {
-			if (blank(title) || blank(artistName) || (method.equals("track.getbuylinks") && blank(q.get("country"))))
-				return lfmError(6, "Invalid parameters - Your request is missing a required parameter");
-			DBObject track = null;
-			for (DBObject t : tracks)
-				if (same(t.get("title"), title) && same(t.get("artist"), artistName))
-					track = t;
-			if (track == null || track.get("lastFmId") == null)
-				return lfmError(6, "Track not found");
 
-			if (method.equals("track.getinfo")) {
-				BasicDBObject info = new BasicDBObject("id", "" + track.get("lastFmId"));
-				info.putAll((DBObject) lfmTrack(track));
-				return new BasicDBObject("track", info.append("duration", "0").append("toptags", new BasicDBObject("tag", new BasicDBList())));
-			}
+		// track.getinfo and track.getbuylinks
+		if (blank(title) || blank(artistName) || (method.equals("track.getbuylinks") && blank(q.get("country"))))
+			return lfmError(6, "Invalid parameters - Your request is missing a required parameter");
+		DBObject track = null;
+		for (DBObject t : tracks)
+			if (same(t.get("title"), title) && same(t.get("artist"), artistName))
+				track = t;
+		if (track == null || track.get("lastFmId") == null)
+			return lfmError(6, "Track not found");
+		if (method.equals("track.getinfo"))
+			return new BasicDBObject("track", new BasicDBObject("id", "" + track.get("lastFmId")));
 
-			BasicDBList downloads = new BasicDBList();
-			if (track.get("asin") != null)
-				downloads.add(new BasicDBObject("supplierName", "Amazon MP3").append("buyLink", "http://www.amazon.com/dp/" + track.get("asin")).append("isSearch", "0"));
-			if (track.get("iTunesId") != null)
-				downloads.add(new BasicDBObject("supplierName", "iTunes").append("buyLink", itunesUrl(track)).append("isSearch", "0"));
-			return new BasicDBObject("affiliations", new BasicDBObject("physicals", new BasicDBObject("affiliation", new BasicDBList()))
-				.append("downloads", new BasicDBObject("affiliation", downloads)));
-		}
-		return lfmError(3, "Invalid Method - No method with that name in this package");
-	}
-
-	BasicDBObject lfmTrack(DBObject t) {
-		return new BasicDBObject("name", t.get("title")).append("playcount", "" + t.get("playcount")).append("listeners", "" + t.get("listeners")).append("mbid", "")
-			.append("url", lfmUrl(t.get("artist"), t.get("title"))).append("streamable", new BasicDBObject("#text", "" + t.get("lastFmPreview")).append("fulltrack", "0"))
-			.append("artist", new BasicDBObject("name", t.get("artist")).append("mbid", "").append("url", lfmUrl(t.get("artist"), null)));
-	}
-
-	static String lfmUrl(Object artist, Object title) {
-		return "http://www.last.fm/music/" + URLEncoder.encode("" + artist, StandardCharsets.UTF_8) + (title == null ? "" : "/_/" + URLEncoder.encode("" + title, StandardCharsets.UTF_8));
+		BasicDBList downloads = new BasicDBList();
+		if (track.get("asin") != null)
+			downloads.add(new BasicDBObject("supplierName", "Amazon MP3").append("buyLink", "http://www.amazon.com/dp/" + track.get("asin")));
+		if (track.get("iTunesId") != null)
+			downloads.add(new BasicDBObject("supplierName", "iTunes").append("buyLink", itunesUrl(track)));
+		return new BasicDBObject("affiliations", new BasicDBObject("downloads", new BasicDBObject("affiliation", downloads)));
 	}
 
 	static DBObject lfmError(int code, String message) {
-		return new BasicDBObject("error", code).append("message", message).append("links", new BasicDBList());
+		return new BasicDBObject("error", code).append("message", message);
 	}
 
 	// ---- EchoNest v4 (artist/similar, artist/profile) ----
@@ -201,15 +180,13 @@ public class MusicServices {
 
 		if (blank(q.get("api_key")))
 			echoNestAnswer(ex, 1, "Invalid key: Unknown", null);
-		else if (!method.equals("artist/similar") && !method.equals("artist/profile"))
-			send(ex, 404, "text/plain", "Not Found");
 		else if (artist == null)
 			echoNestAnswer(ex, 5, "The Identifier specified does not exist: " + q.get("id"), null);
 		else if (method.equals("artist/similar")) {
 			BasicDBList similar = new BasicDBList();
 			for (Object id : (BasicDBList) artist.get("similar"))
 				for (DBObject a : artists)
-					if (a.get("echoNestId").equals(id) && similar.size() < num(q.get("results"), 15))
+					if (a.get("echoNestId").equals(id))
 						similar.add(new BasicDBObject("name", a.get("name")).append("id", id));
 			echoNestAnswer(ex, 0, "Success", new BasicDBObject("artists", similar));
 		} else {
@@ -221,7 +198,7 @@ public class MusicServices {
 	}
 
 	static void echoNestAnswer(HttpExchange ex, int code, String message, BasicDBObject body) throws IOException {
-		BasicDBObject response = new BasicDBObject("status", new BasicDBObject("version", "4.2").append("code", code).append("message", message));
+		BasicDBObject response = new BasicDBObject("status", new BasicDBObject("code", code).append("message", message));
 		if (body != null)
 			response.putAll((DBObject) body);
 		send(ex, code == 0 ? 200 : 400, JSON_TYPE, new BasicDBObject("response", response));
@@ -233,11 +210,10 @@ public class MusicServices {
 		String entity = q.get("entity");
 		BasicDBList results = new BasicDBList();
 		for (DBObject t : tracks)
-			if (t.get("iTunesId") != null && (entity == null || entity.equals("song")) && matches(q.get("term"), t) && results.size() < num(q.get("limit"), 50))
-				results.add(new BasicDBObject("wrapperType", "track").append("kind", "song").append("trackId", t.get("iTunesId")).append("artistName", t.get("artist"))
-					.append("trackName", t.get("title")).append("trackViewUrl", itunesUrl(t)).append("previewUrl", base + "/itunes-preview/" + t.get("iTunesId") + ".m4a")
-					.append("trackPrice", 1.29).append("currency", "USD").append("country", "USA"));
-		send(ex, 200, "text/javascript; charset=utf-8", new BasicDBObject("resultCount", results.size()).append("results", results));
+			if (t.get("iTunesId") != null && (entity == null || entity.equals("song")) && matches(q.get("term"), t))
+				results.add(new BasicDBObject("trackId", t.get("iTunesId")).append("artistName", t.get("artist")).append("trackName", t.get("title"))
+					.append("previewUrl", base + "/itunes-preview/" + t.get("iTunesId") + ".m4a"));
+		send(ex, 200, "text/javascript; charset=utf-8", new BasicDBObject("results", results));
 	}
 
 	static String itunesUrl(DBObject t) {
@@ -247,26 +223,18 @@ public class MusicServices {
 	// ---- Amazon Product Advertising API: ItemSearch (signed requests) ----
 
 	void amazon(HttpExchange ex, Map<String, String> q) throws IOException {
-		String secret = System.getProperty("AmazonSecretKey", "");
-		if (blank(q.get("AWSAccessKeyId")) || blank(q.get("AssociateTag")) || blank(q.get("Timestamp")) || blank(q.get("Signature")))
-			amazonError(ex, 400, "MissingParameter", "Your request is missing required parameters. Required parameters include AWSAccessKeyId, AssociateTag, Signature, Timestamp.");
-		else if (!secret.isEmpty() && !amazonSignature(ex, q, secret).equals(q.get("Signature")))
-			amazonError(ex, 403, "SignatureDoesNotMatch", "The request signature we calculated does not match the signature you provided. Check your AWS Secret Access Key and signing method. Consult the service documentation for details.");
-		else if (!"ItemSearch".equals(q.get("Operation")))
-			amazonError(ex, 400, "AWS.InvalidOperationParameter", "The Operation parameter is invalid. Please modify the Operation parameter and retry.");
-		else {
-			StringBuilder items = new StringBuilder();
-			int total = 0;
-			for (DBObject t : tracks)
-				if (t.get("asin") != null && "MP3Downloads".equals(q.get("SearchIndex")) && matches(q.get("Keywords"), t) && total++ < 10)
-					items.append("<Item><ASIN>" + t.get("asin") + "</ASIN><DetailPageURL>http://www.amazon.com/dp/" + t.get("asin") + "</DetailPageURL><ItemAttributes><Creator Role=\"Primary Contributor\">"
-						+ xml(t.get("artist")) + "</Creator><ProductGroup>Digital Music Track</ProductGroup><ProductTypeName>DOWNLOADABLE_MUSIC_TRACK</ProductTypeName><Title>" + xml(t.get("title")) + "</Title></ItemAttributes></Item>");
-			send(ex, 200, "text/xml; charset=UTF-8", "<?xml version=\"1.0\" ?><ItemSearchResponse xmlns=\"http://webservices.amazon.com/AWSECommerceService/2011-08-01\"><OperationRequest><RequestId>"
-				+ UUID.randomUUID() + "</RequestId></OperationRequest><Items><Request><IsValid>True</IsValid><ItemSearchRequest><Keywords>" + xml(q.get("Keywords")) + "</Keywords><ResponseGroup>"
-				+ xml(q.get("ResponseGroup")) + "</ResponseGroup><SearchIndex>" + xml(q.get("SearchIndex")) + "</SearchIndex></ItemSearchRequest>"
-				+ (total == 0 ? "<Errors><Error><Code>AWS.ECommerceService.NoExactMatches</Code><Message>We did not find any matches for your request.</Message></Error></Errors>" : "")
-				+ "</Request><TotalResults>" + total + "</TotalResults><TotalPages>" + (total + 9) / 10 + "</TotalPages>" + items + "</Items></ItemSearchResponse>");
+		if (!amazonSignature(ex, q, System.getProperty("AmazonSecretKey", "")).equals(q.get("Signature"))) {
+			send(ex, 403, "text/xml; charset=UTF-8", "<?xml version=\"1.0\"?><ItemSearchErrorResponse xmlns=\"http://ecs.amazonaws.com/doc/2011-08-01/\"><Error><Code>SignatureDoesNotMatch</Code><Message>"
+				+ "The request signature we calculated does not match the signature you provided. Check your AWS Secret Access Key and signing method. Consult the service documentation for details.</Message></Error></ItemSearchErrorResponse>");
+			return;
 		}
+		StringBuilder items = new StringBuilder();
+		for (DBObject t : tracks)
+			if (t.get("asin") != null && "MP3Downloads".equals(q.get("SearchIndex")) && matches(q.get("Keywords"), t))
+				items.append("<Item><ASIN>" + t.get("asin") + "</ASIN><ItemAttributes><Creator Role=\"Primary Contributor\">" + xml(t.get("artist")) + "</Creator><Title>" + xml(t.get("title")) + "</Title></ItemAttributes></Item>");
+		send(ex, 200, "text/xml; charset=UTF-8", "<?xml version=\"1.0\" ?><ItemSearchResponse xmlns=\"http://webservices.amazon.com/AWSECommerceService/2011-08-01\"><Items><Request>"
+			+ (items.length() == 0 ? "<Errors><Error><Code>AWS.ECommerceService.NoExactMatches</Code><Message>We did not find any matches for your request.</Message></Error></Errors>" : "")
+			+ "</Request>" + items + "</Items></ItemSearchResponse>");
 	}
 
 	/** HmacSHA256 over "GET\nhost\npath\n<sorted canonical query>", Base64 */
@@ -277,11 +245,6 @@ public class MusicServices {
 				canonical.append(canonical.length() == 0 ? "" : "&").append(rfc3986(e.getKey())).append('=').append(rfc3986(e.getValue()));
 		String host = ex.getRequestHeaders().getFirst("Host").replaceAll(":\\d+$", "").toLowerCase();
 		return Base64.encodeBase64String(new HmacUtils(HmacAlgorithms.HMAC_SHA_256, secret).hmac("GET\n" + host + "\n" + ex.getRequestURI().getPath() + "\n" + canonical));
-	}
-
-	static void amazonError(HttpExchange ex, int status, String code, String message) throws IOException {
-		send(ex, status, "text/xml; charset=UTF-8", "<?xml version=\"1.0\"?><ItemSearchErrorResponse xmlns=\"http://ecs.amazonaws.com/doc/2011-08-01/\"><Error><Code>" + code + "</Code><Message>"
-			+ message + "</Message></Error><RequestId>" + UUID.randomUUID() + "</RequestId></ItemSearchErrorResponse>");
 	}
 
 	// ---- previews ----
@@ -334,14 +297,6 @@ public class MusicServices {
 
 	static boolean blank(String s) {
 		return s == null || s.trim().isEmpty();
-	}
-
-	static int num(String s, int def) {
-		try {
-			return Integer.parseInt(s);
-		} catch (NumberFormatException e) {
-			return def;
-		}
 	}
 
 	static String xml(Object s) {

@@ -63,7 +63,7 @@ public abstract class ServerTestBase {
 		public String toString() { return status + " " + body; }
 	}
 
-	/** A call signed with the given key (null: unsigned); params as name, value pairs */
+	/** A call signed with the given key; params as name, value pairs */
 	public static Answer callWithKey(String key, String method, String route, String... nv) throws Exception {
 		Map<String, List<String>> params = new HashMap<String, List<String>>();
 		StringBuilder query = new StringBuilder();
@@ -73,8 +73,7 @@ public abstract class ServerTestBase {
 			params.put(nv[i], Arrays.asList(nv[i + 1]));
 			query.append(query.length() > 0 ? "&" : "").append(nv[i]).append('=').append(URLEncoder.encode(nv[i + 1], "UTF-8"));
 		}
-		if (key != null)
-			query.append(query.length() > 0 ? "&" : "").append("sig=").append(APIServer.signature(key, params));
+		query.append(query.length() > 0 ? "&" : "").append("sig=").append(APIServer.signature(key, params));
 
 		boolean post = "POST".equals(method);
 		HttpURLConnection conn = (HttpURLConnection) new URL(base + route + (post ? "" : "?" + query)).openConnection();

@@ -16,8 +16,6 @@ public class CallParameters {
 		this.params = params;
 	}
 
-	public Map<String, List<String>> getParameters() { return params; }
-
 	public String getParameter(String name) {
 		List<String> values = params.get(name);
 		if (values == null || values.size() == 0)

@@ -46,9 +46,6 @@ public class LastFMAPI extends SongAPI {
 
 	/** track.getBuylinks: the download link of iTunes (platform "ios") or Amazon (otherwise) */
 	public static String getBuyLink(Song song, String platform) throws Exception {
-		if (song == null)
-			throw new Exception("No song");
-
 		String store = "ios".equalsIgnoreCase(platform) ? "iTunes" : "Amazon";
 		DBObject res = call("track.getBuylinks", "&artist=" + enc(song.getString("artist")) + "&track=" + enc(song.getString("title")) + "&country=" + enc("united states"));
 		Object downloads = ((DBObject) res.get("affiliations")).get("downloads");
@@ -71,8 +68,6 @@ public class LastFMAPI extends SongAPI {
 	/** true when the track's preview at the Last.fm preview address answers with content */
 	public static boolean checkTrackPreview(String productId) throws Exception {
 		HttpURLConnection conn = (HttpURLConnection) new URL(UOpts.getString("LastFMPreviewURL", "http://play.last.fm/preview/") + productId).openConnection();
-		conn.setConnectTimeout(15000);
-		conn.setReadTimeout(30000);
 		if (conn.getResponseCode() != 200)
 			return false;
 		try (InputStream in = conn.getInputStream()) {

@@ -9,7 +9,6 @@ import com.zennoren.data.Song;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.StringReader;
-import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -60,10 +59,6 @@ public abstract class SongAPI {
 
 	/** Amazon Product Advertising API ItemSearch (MP3Downloads), signed with HmacSHA256; the ASIN of the matching track or null */
 	static String amazonSearch(String title, String artist) throws Exception {
-		String secret = UOpts.getString("AmazonSecretKey", "");
-		if (secret.length() == 0)
-			throw new IllegalStateException("AmazonSecretKey is not set");
-
 		Map<String, String> p = new TreeMap<String, String>();
 		p.put("Service", "AWSECommerceService");
 		p.put("AWSAccessKeyId", UOpts.getString("AmazonAccessKey", ""));
@@ -81,7 +76,7 @@ public abstract class SongAPI {
 		String endpoint = UOpts.getString("AmazonURL", "https://webservices.amazon.com/onca/xml");
 		URL url = new URL(endpoint);
 		String toSign = "GET\n" + url.getHost().toLowerCase() + "\n" + url.getPath() + "\n" + query;
-		String signature = Base64.encodeBase64String(new HmacUtils(HmacAlgorithms.HMAC_SHA_256, secret).hmac(toSign));
+		String signature = Base64.encodeBase64String(new HmacUtils(HmacAlgorithms.HMAC_SHA_256, UOpts.getString("AmazonSecretKey", "")).hmac(toSign));
 
 		String xml = httpGet(endpoint + "?" + query + "&Signature=" + enc(signature));
 		Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(xml)));
@@ -121,25 +116,13 @@ public abstract class SongAPI {
 
 	/** RFC 3986 percent-encoding (as Amazon's signing requires) */
 	static String enc(String s) {
-		if (s == null)
-			return "";
 		return URLEncoder.encode(s, StandardCharsets.UTF_8).replace("+", "%20").replace("*", "%2A").replace("%7E", "~");
 	}
 
-	/** GET the URL; an HTTP error status throws HttpURLConnection's IOException ("Server returned HTTP response code: N for URL: ..."), plus the error body */
+	/** GET the URL; an HTTP error status throws HttpURLConnection's IOException ("Server returned HTTP response code: N for URL: ...") */
 	static String httpGet(String url) throws IOException {
-		HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-		conn.setConnectTimeout(15000);
-		conn.setReadTimeout(30000);
-		try (InputStream in = conn.getInputStream()) {
+		try (InputStream in = new URL(url).openStream()) {
 			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-		} catch (IOException e) {
-			InputStream err = conn.getErrorStream();
-			if (err == null)
-				throw e;
-			try (err) {
-				throw new IOException(e.getMessage() + " => " + new String(err.readAllBytes(), StandardCharsets.UTF_8), e);
-			}
 		}
 	}
 

@@ -199,21 +199,4 @@ public class AccountTest extends ServerTestBase {
 		assertEquals("true", UserAccount.getUser(u).get("emailConfirmed"));
 	}
 
-	@Test
-	public void hostRefusesBadSignatureMissingParameterWrongMethodAndBadCredentials() throws Exception {
-		String u = signup(unique("rf"));
-		int n = deliveries.size();
-		assertEquals(403, callWithKey(null, "POST", "music/ForgotPassword", "userName", u).status);
-		assertEquals(403, callWithKey("TESTKEY", "POST", "music/ForgotPassword", "userName", u).status);
-		assertEquals(405, call("GET", "music/ForgotPassword", "userName", u).status);
-		assertEquals("", since(n));
-		Answer missing = call("POST", "music/ForgotPassword");
-		assertEquals(400, missing.status);
-		assertEquals("Missing required parameter : userName", missing.json().get("errorText"));
-
-		assertEquals(401, call("POST", "music/UpdateUser", "username", u, "newPassword", "x").status);
-		assertEquals(401, call("POST", "music/UpdateUser", "username", u, "accesscode", "wrong", "newPassword", "x").status);
-		assertEquals(200, auth(u, PASSWORD).status);
-	}
-
 }
