@@ -317,7 +317,7 @@ public class GameAPI
 		int answerIdx = Integer.valueOf(callParams.getParameter("userAnswer"));
 		boolean bonusMode = "bonus".equalsIgnoreCase(callParams.getParameter("mode"));
 
-		DBObject quest = (DBObject) q.getAnswerOptions().get(answerIdx);
+		DBObject quest = (DBObject) q.getAnswerOptions().get(correctAnswer);
 		String correctAnswerStr = (String) quest.get(getAnswerType(game, bonusMode, false));
 		String correctSongId = (String) quest.get("songId");
 

@@ -32,6 +32,7 @@ import com.untzuntz.ustackserverapi.MethodDefinition;
 
 import java.util.Calendar;
 import java.util.List;
+import java.util.UUID;
 
 import org.apache.commons.codec.binary.Base64;
 import org.apache.log4j.Logger;
@@ -124,7 +125,7 @@ public class GameUserAPI {
 				logger.info("Creating a new user account for our new facebook user! => Username: " + newUserName );
 				
 				String actor = "FacebookUserId:" + callParams.getParameter("userId");
-				twfAcct = UserAccount.createUser( actor, newUserName, "*F*@!hdasjHHFBAUTH:" + System.currentTimeMillis());
+				twfAcct = UserAccount.createUser( actor, newUserName, "*F*@!hdasjHHFBAUTH:" + UUID.randomUUID());
 				twfAcct.put("facebookId", fbUserId);
 				
 				String name = (String)fbUser.get("name");
@@ -150,6 +151,7 @@ public class GameUserAPI {
 			APIResponse.httpOk( channel , APIResponse.success( new BasicDBObject("username",twfAcct.getUserName()).append("accesscodeH2", newPass)  ) );
 			
 		} catch (Exception er) {
+			logger.warn("Facebook authentication failed for user id : " + fbUserId, er);
 			APIResponse.httpError( channel , APIResponse.error("Invalid Facebook Username/Access Token") );
 			return;
 		}
@@ -258,7 +260,7 @@ public class GameUserAPI {
 
 		UNotificationSvc svc = new UNotificationSvc();
 		svc.setData("game", game);
-		svc.setData("part", game);
+		svc.setData("part", part);
 		svc.notify("music.game.userjoined", new BasicDBObject("userName", game.getCreatedBy() ));
 		
 		APIResponse.httpOk( channel , APIResponse.success() );

@@ -55,6 +55,12 @@ public class PlaylistAPI
 		}
 
 		Playlist playlist = Playlist.getPlaylistById(callParams.getParameter("playlistId"));
+		if (!playlist.hasUser(callParams.getUserName()))
+		{
+			APIResponse.httpError(channel, APIResponse.error("Invalid Playlist Request"));
+			return;
+		}
+
 		if ("Delete".equalsIgnoreCase(action))
 		{
 			playlist.delete();

@@ -12,7 +12,11 @@ import com.untzuntz.ustack.main.UOpts;
 import com.untzuntz.ustackserverapi.APICalls;
 import com.untzuntz.ustackserverapi.MethodDefinition;
 
+import org.apache.log4j.Logger;
+
 public class Setup {
+
+	static Logger logger = Logger.getLogger(Setup.class);
 
 	public String getAPIVersion() {
 		return "1.11";
@@ -428,7 +432,7 @@ public class Setup {
 		def.setSinceVersion("1.10");
 		def.setOrder(200);
 		def.setDescription("Search for a song by name (or partial name) & artist");
-		def.addParameter("title", "Song Title (requried if artist is not provided)", true);
+		def.addParameter("title", "Song Title (requried if artist is not provided)", false);
 		def.addParameter("artist", "Artist name (required if title is not provided)", false);
 		def.setHashKey(lHashEnforcement, HASH_KEY);
 		APICalls.addRoute(def);
@@ -504,7 +508,9 @@ public class Setup {
 				Artist.ensureIndex();
 				Song.ensureIndex();
 				Genre.loadData();
-			} catch (Exception e) {}
+			} catch (Exception e) {
+				logger.error("Unable to set up the indexes and genres", e);
+			}
 			
 			// Start background threads
 			if ("t".equalsIgnoreCase(System.getProperty("GenerateRounds"))) {

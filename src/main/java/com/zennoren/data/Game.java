@@ -198,7 +198,7 @@ public class Game extends UntzDBObject {
 			}
 		}
 		
-		if (this.getPointsToWin() > 0 && highScore > this.getPointsToWin()) {
+		if (this.getPointsToWin() > 0 && highScore >= this.getPointsToWin()) {
 			
 			setGameWinner(highScoreUser);
 			finishGame();
@@ -663,6 +663,7 @@ public class Game extends UntzDBObject {
 	{
 		this.put("lastGameAction", new Date());
 		this.put("lastGameActor", actor);
+		this.put("lastGameActionText", action);
 	}
 
 	public List<String> getSongListSummary()

@@ -37,15 +37,17 @@ public class Question extends UntzDBObject {
 	/**
 	 * Generate a question to be asked to the user
 	 */
-	public static Question generateQuestion(String genre, int selectCount) {
+	public static Question generateQuestion(String genre, int selectCount) throws Exception {
 	
 		Question q = new Question();
 		
 		Random rando = new Random(System.currentTimeMillis());
 		
 		Song randoSong = Song.getRandomSongFromGenre(genre, 100, rando, null);
-		if (randoSong == null)
+		if (randoSong == null) {
 			logger.error("Unable to get song from genre : " + genre);
+			throw new Exception("Unable to get song from genre : " + genre);
+		}
 		
 		q.setSong(randoSong);
 		
@@ -70,7 +72,7 @@ public class Question extends UntzDBObject {
 
 				Song answerSong = Song.getRandomSongFromGenre(genre, 100, rando, null);
 
-				if (!randoSong.getString("title").equalsIgnoreCase(answerSong.getString("title"))) {					
+				if (answerSong != null && !randoSong.getString("title").equalsIgnoreCase(answerSong.getString("title"))) {					
 					DBObject opt = new BasicDBObject();
 					opt.put("t", answerSong.getString("title"));
 					opt.put("a", answerSong.getString("artist"));
@@ -80,6 +82,10 @@ public class Question extends UntzDBObject {
 			}
 			
 			attempt --;
+		}
+		if (answerOpts.size() <= answerPos) { // attempts ran out before the right answer's place: it goes last
+			q.put("answerIdx", answerOpts.size());
+			answerOpts.add(new BasicDBObject("t", randoSong.getString("title")).append("a", randoSong.getString("artist")));
 		}
 		q.setAnswerOptions(answerOpts);
 		q.put("ansGenMethod", "r"); // random generation

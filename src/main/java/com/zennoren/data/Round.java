@@ -146,6 +146,11 @@ public class Round  extends UntzDBObject {
 			{
 
 				song = Song.getRandomSongFromGenre(genre, count, rando, null);
+				if (song == null)
+				{
+					err++;
+					continue;
+				}
 				if (skipSongs != null && skipSongs.contains( song.getSongId() ))
 				{
 					logger.info("Found song in skipSongs list");

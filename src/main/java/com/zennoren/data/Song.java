@@ -259,9 +259,13 @@ public class Song extends UntzDBObject {
 				return conn.getHeaderField("Location");
 			
 			InputStream in = new BufferedInputStream(conn.getInputStream());
-			String mp3Url = convertStreamToString(in).trim();
+			String mp3Url;
+			try {
+				mp3Url = convertStreamToString(in).trim();
+			} finally {
+				in.close();
+			}
 			logger.info("Sample MP3 URL: " + mp3Url);
-			in.close();
 			if (mp3Url.length() == 0)
 				throw new Exception("Unable to get MP3 URL!");
 
@@ -272,7 +276,8 @@ public class Song extends UntzDBObject {
 	
 	public static String convertStreamToString(InputStream is) {
 	    Scanner s = new Scanner(is);
-	    return s.useDelimiter("\\A").next();
+	    s.useDelimiter("\\A");
+	    return s.hasNext() ? s.next() : "";
 	}
 	
 	@SuppressWarnings("unchecked")
@@ -371,7 +376,7 @@ public class Song extends UntzDBObject {
 		double randoNumber = rand.nextDouble();
 		logger.info("Count: " + cnt + " // rando: " + randoNumber + " // skip: " + ((int) (randoNumber * cnt)) + " // genre: " + genre);
 		DBCursor cur = Song.getSongCollection().find(search).limit(-1).skip((int) (randoNumber * cnt));
-		if (cur == null)
+		if (cur == null || !cur.hasNext())
 			return null;
 
 		DBObject songObj = cur.next();

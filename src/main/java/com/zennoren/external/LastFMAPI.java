@@ -68,8 +68,10 @@ public class LastFMAPI extends SongAPI {
 	/** true when the track's preview at the Last.fm preview address answers with content */
 	public static boolean checkTrackPreview(String productId) throws Exception {
 		HttpURLConnection conn = (HttpURLConnection) new URL(UOpts.getString("LastFMPreviewURL", "http://play.last.fm/preview/") + productId).openConnection();
-		if (conn.getResponseCode() != 200)
+		if (conn.getResponseCode() != 200) {
+			conn.disconnect();
 			return false;
+		}
 		try (InputStream in = conn.getInputStream()) {
 			return in.read() != -1;
 		}

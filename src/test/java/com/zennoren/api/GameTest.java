@@ -1,18 +1,21 @@
 package com.zennoren.api;
 
 import com.mongodb.BasicDBList;
+import com.mongodb.BasicDBObject;
 import com.mongodb.DBObject;
 import com.untzuntz.ustack.data.NotificationInst;
 import com.untzuntz.ustack.data.NotificationTemplate;
 import com.untzuntz.ustack.data.UserAccount;
 import com.zennoren.ServerTestBase;
 import com.zennoren.data.Game;
+import com.zennoren.data.Song;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Random;
 import java.util.Set;
 
 import org.junit.BeforeClass;
@@ -141,7 +144,7 @@ public class GameTest extends ServerTestBase {
 		refused(as(user(), "POST", "music/JoinGame", "gameId", id), "not part");
 		ok(as(a, "POST", "music/JoinGame", "gameId", id));
 		assertEquals("Joined", part(game(c, id), a).get("status"));
-		assertNotNull(delivery("deliver email to " + c + "@example.com [music.game.userjoined]", id));
+		assertNotNull(delivery("deliver email to " + c + "@example.com [music.game.userjoined]", id, "\"part\" : { \"userName\" : \"" + a + "\""));
 	}
 
 	@Test
@@ -301,6 +304,14 @@ public class GameTest extends ServerTestBase {
 		g = (DBObject) ok(answer(c, id, 1, 0, -1, 0, null)).get("game");
 		assertEquals("Complete", g.get("status"));
 		assertNotNull(g.get("gameFinishDate"));
+		assertEquals("Answered wrong three times - you're out!", g.get("lastGameActionText"));
+	}
+
+	@Test
+	public void randomSongSkippedPastTheEndIsNull() throws Exception {
+		Random last = new Random() { public double nextDouble() { return 0.99; } };
+		String artistId = (String) Song.getSongCollection().findOne(new BasicDBObject("genre", GENRE)).get("artistId");
+		assertNull(Song.getRandomSongFromGenre(GENRE, 64, last, artistId));
 	}
 
 	@Test
@@ -326,13 +337,13 @@ public class GameTest extends ServerTestBase {
 		String a = user(), b = user();
 		String id = started("NAME_THAT_TUNE_SONG_HEAD2HEAD", "0", "20", a, b);
 		refused(answer(b, id, 0, 0, 0, 0, null), "not the current player");
-		turn(a, id, 0, 20);
+		turn(a, id, 0, 19);
 		refused(answer(a, id, 0, 0, 0, 0, null), "not the current player");
 		DBObject g = turn(b, id, 0, 0);
-		assertEquals(Arrays.asList("InProgress", 1, 20), Arrays.asList(g.get("status"), g.get("round"), part(g, a).get("score")));
+		assertEquals(Arrays.asList("InProgress", 1, 19), Arrays.asList(g.get("status"), g.get("round"), part(g, a).get("score")));
 		turn(a, id, 1, 1);
 		g = turn(b, id, 1, 0);
-		assertEquals(Arrays.asList("Complete", a, 21), Arrays.asList(g.get("status"), g.get("gameWinner"), part(g, a).get("score")));
+		assertEquals(Arrays.asList("Complete", a, 20), Arrays.asList(g.get("status"), g.get("gameWinner"), part(g, a).get("score")));
 	}
 
 }

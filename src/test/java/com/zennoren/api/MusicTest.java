@@ -103,10 +103,9 @@ public class MusicTest extends ServerTestBase {
 		assertTrue(titles.contains("Pocketful of Harbor Lights") && titles.contains("Harbor Clock Reverie"));
 		DBObject one = as(user, "GET", "music/SongSearch", "title", "harbor", "artist", "Tidelines").json();
 		assertEquals("[Harbor Clock Reverie]", field(one.get("results"), "title").toString());
-		// the route requires title, so a search by neither is refused before the handler
-		Answer a = as(user, "GET", "music/SongSearch", "artist", "Tidelines");
+		Answer a = as(user, "GET", "music/SongSearch");
 		assertEquals(400, a.status);
-		assertEquals("Missing required parameter : title", a.json().get("errorText"));
+		assertEquals("Invalid search request - must provide 'artist' and/or 'title'", a.json().get("errorText"));
 	}
 
 	String songIds(String user, String pid) throws Exception {
@@ -140,6 +139,8 @@ public class MusicTest extends ServerTestBase {
 		assertEquals("Shared", as(owner, "POST", "music/Playlist", "playlistId", pid).json().get("name"));
 		Answer a = as(other, "POST", "music/Playlist", "playlistId", pid);
 		assertEquals(400, a.status);
+		assertEquals("Invalid Playlist Request", a.json().get("errorText"));
+		a = as(other, "POST", "music/PlaylistMgmt", "action", "Delete", "playlistId", pid);
 		assertEquals("Invalid Playlist Request", a.json().get("errorText"));
 		assertTrue(as(owner, "POST", "music/Playlist").json().get("playlists").toString().contains(pid));
 		assertFalse(as(other, "POST", "music/Playlist").body.contains(pid));
