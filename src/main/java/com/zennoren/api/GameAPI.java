@@ -280,7 +280,6 @@ public class GameAPI
 
 		int correctAnswer = (Integer) q.get("answerIdx");
 
-		int answerIdx = Integer.valueOf(callParams.getParameter("userAnswer"));
 		boolean bonusMode = "bonus".equalsIgnoreCase(callParams.getParameter("mode"));
 
 		DBObject quest = (DBObject) answers.get(correctAnswer);
@@ -314,7 +313,6 @@ public class GameAPI
 		}
 
 		int correctAnswer = q.getInt("answerIdx");
-		int answerIdx = Integer.valueOf(callParams.getParameter("userAnswer"));
 		boolean bonusMode = "bonus".equalsIgnoreCase(callParams.getParameter("mode"));
 
 		DBObject quest = (DBObject) q.getAnswerOptions().get(correctAnswer);

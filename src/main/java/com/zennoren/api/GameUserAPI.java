@@ -210,7 +210,7 @@ public class GameUserAPI {
 					
 					UserAccount user = UserAccount.getUser( userName );
 					if ("facebook".equalsIgnoreCase(type) && user.get("facebookId") == null)
-						user.put("facebookId", (String) ref.get("invitee") );
+						user.put("facebookId", ref.get("invitee") );
 					else if ("email".equalsIgnoreCase(type) && user.getPrimaryEmail() == null)
 						user.setPrimaryEmail( ((String) ref.get("invitee")).toLowerCase() );
 
@@ -232,7 +232,7 @@ public class GameUserAPI {
 							 part.markJoined();
 							 part.put("round", game.getRound());
 							 if (ref.get("inviteePrettyName") != null)
-								 part.put("inviteePrettyName", (String) ref.get("inviteePrettyName") );
+								 part.put("inviteePrettyName", ref.get("inviteePrettyName") );
 							 game.setParticipant(part);
 							 game.updateParticipantUserName(part, userName);
 							 game.updateLastGameAction( userName , "Joined Game");

@@ -151,7 +151,7 @@ public class Game extends UntzDBObject {
 					for (int i=0; i < roundList.size(); i++)
 					{
 						DBObject obj = (DBObject) roundList.get(i);
-						if (testRound.getRoundId().equals((String) obj.get("roundId")))
+						if (testRound.getRoundId().equals(obj.get("roundId")))
 							found = true;
 					}
 					
@@ -237,7 +237,7 @@ public class Game extends UntzDBObject {
 				BasicDBObject lookup = new BasicDBObject("userName", part.getUserName());
 				part.put("notificationName", part.getUserName());
 				if (part.get("inviteePrettyName") != null)
-					part.put("notificationName", (String) part.get("inviteePrettyName"));
+					part.put("notificationName", part.get("inviteePrettyName"));
 				svc.setData("participant", part);
 				svc.notify("music.game.nextround", lookup);
 			}
@@ -291,7 +291,7 @@ public class Game extends UntzDBObject {
 					if (playerRound == gameRound) {
 						int newRound = gameRound + 1;
 						part.put("round", newRound);
-						updateLastGameAction("System", (String) part.get("userName") + " failed to act, skipping turn!");
+						updateLastGameAction("System", part.get("userName") + " failed to act, skipping turn!");
 					}
 						
 				}
@@ -309,7 +309,7 @@ public class Game extends UntzDBObject {
 					
 					if (isCurrentPlayer((String) part.get("userName")))
 					{
-						updateLastGameAction("System", (String) part.get("userName") + " failed to act, skipping turn!");
+						updateLastGameAction("System", part.get("userName") + " failed to act, skipping turn!");
 						nextPlayer((String) part.get("userName"));
 						return;
 					}
@@ -673,7 +673,7 @@ public class Game extends UntzDBObject {
 		BasicDBList history = getHistoryList();
 		for (int i=0; i < history.size(); i++) {
 			DBObject o = (DBObject) history.get(i);
-			if (o.get("songId") != null && !ret.contains((String) o.get("songId")))
+			if (o.get("songId") != null && !ret.contains(o.get("songId")))
 				ret.add((String) o.get("songId"));
 		}
 		
@@ -739,7 +739,7 @@ public class Game extends UntzDBObject {
 			BasicDBObject lookup = new BasicDBObject("userName", part.getUserName());
 			part.put("notificationName", part.getUserName());
 			if (part.get("inviteePrettyName") != null)
-				part.put("notificationName", (String) part.get("inviteePrettyName"));
+				part.put("notificationName", part.get("inviteePrettyName"));
 			
 			svc.setData("participant", part);
 			svc.notify("music.game.finished", lookup);
@@ -841,7 +841,7 @@ public class Game extends UntzDBObject {
 	
 	public BasicDBList getParticipantList()
 	{
-		return (BasicDBList) this.getList("participantList");
+		return this.getList("participantList");
 	}
 	
 	public void setParticipantList(BasicDBList list)
@@ -851,7 +851,7 @@ public class Game extends UntzDBObject {
 
 	public BasicDBList getRoundList()
 	{
-		return (BasicDBList) this.getList("roundList");
+		return this.getList("roundList");
 	}
 	
 	public void setRoundList(BasicDBList list)
@@ -861,7 +861,7 @@ public class Game extends UntzDBObject {
 
 	public BasicDBList getHistoryList()
 	{
-		return (BasicDBList) this.getList("historyList");
+		return this.getList("historyList");
 	}
 	
 	public void setHistoryList(BasicDBList list)

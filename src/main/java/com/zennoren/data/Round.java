@@ -55,7 +55,7 @@ public class Round  extends UntzDBObject {
 			for (int j = 0; j < answers.size(); j++)
 			{
 				DBObject a = (DBObject) answers.get(j);
-				a.put("buyLink", UOpts.getString("buyLinkUrlPrefix") + "/api/music/Buy?songId=" + (String) a.get("songId"));
+				a.put("buyLink", UOpts.getString("buyLinkUrlPrefix") + "/api/music/Buy?songId=" + a.get("songId"));
 			}
 			
 			DBObject tgt = (DBObject) answers.get(answerIdx);
