@@ -282,9 +282,9 @@ public class GameAPI
 
 		boolean bonusMode = "bonus".equalsIgnoreCase(callParams.getParameter("mode"));
 
-		DBObject quest = (DBObject) answers.get(correctAnswer);
-		String correctAnswerStr = (String) quest.get(getAnswerType(game, bonusMode, true));
-		String correctSongId = (String) quest.get("songId");
+		DBObject correctOption = (DBObject) answers.get(correctAnswer);
+		String correctAnswerStr = (String) correctOption.get(getAnswerType(game, bonusMode, true));
+		String correctSongId = (String) correctOption.get("songId");
 
 		validateAnswer(callParams, game, correctAnswer, correctAnswerStr, correctSongId);
 		APIResponse.httpOk(channel, APIResponse.success(new BasicDBObject("game", game)));
@@ -315,9 +315,9 @@ public class GameAPI
 		int correctAnswer = q.getInt("answerIdx");
 		boolean bonusMode = "bonus".equalsIgnoreCase(callParams.getParameter("mode"));
 
-		DBObject quest = (DBObject) q.getAnswerOptions().get(correctAnswer);
-		String correctAnswerStr = (String) quest.get(getAnswerType(game, bonusMode, false));
-		String correctSongId = (String) quest.get("songId");
+		DBObject correctOption = (DBObject) q.getAnswerOptions().get(correctAnswer);
+		String correctAnswerStr = (String) correctOption.get(getAnswerType(game, bonusMode, false));
+		String correctSongId = (String) correctOption.get("songId");
 
 		validateAnswer(callParams, game, correctAnswer, correctAnswerStr, correctSongId);
 		APIResponse.httpOk(channel, APIResponse.success(new BasicDBObject("game", game)));

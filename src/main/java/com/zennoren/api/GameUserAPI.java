@@ -351,14 +351,14 @@ public class GameUserAPI {
 
 			logger.info("Invited [" + invitee + "] via " + type + " => Uniq Ref: " + ref.getUid() );
 			
-			Participant creator = new Participant( invitee );
-			creator.put("refId", ref.getUid() );
+			Participant part = new Participant( invitee );
+			part.put("refId", ref.getUid() );
 			if (callParams.getParameter("inviteePrettyName") != null)
-				creator.put("inviteePrettyName", callParams.getParameter("inviteePrettyName") );
+				part.put("inviteePrettyName", callParams.getParameter("inviteePrettyName") );
 			if ("facebook".equalsIgnoreCase(type))
-				creator.put("facebookId", invitee );
-			creator.setInvitedBy( callParams.getUserName() );
-			game.addParticipant( creator );
+				part.put("facebookId", invitee );
+			part.setInvitedBy( callParams.getUserName() );
+			game.addParticipant( part );
 			game.updateLastGameAction( callParams.getUserName() , "Invited " + invitee);
 			game.save( callParams.getUserName() );
 			
@@ -371,14 +371,14 @@ public class GameUserAPI {
 			return;
 		}
 
-		Participant creator = new Participant( inviteeAccount.getUserName() );
+		Participant part = new Participant( inviteeAccount.getUserName() );
 		if (inviteeAccount.get("prettyName") != null)
-			creator.put("inviteePrettyName", inviteeAccount.get("prettyName") );
+			part.put("inviteePrettyName", inviteeAccount.get("prettyName") );
 		if (inviteeAccount.get("facebookId") != null)
-			creator.put("facebookId", inviteeAccount.getString("facebookId") );
+			part.put("facebookId", inviteeAccount.getString("facebookId") );
 
-		creator.setInvitedBy( callParams.getUserName() );
-		game.addParticipant( creator );
+		part.setInvitedBy( callParams.getUserName() );
+		game.addParticipant( part );
 		game.updateLastGameAction( callParams.getUserName() , "Invited " + inviteeAccount.getUserName() );
 		game.save( callParams.getUserName() );
 
@@ -594,8 +594,8 @@ public class GameUserAPI {
 	private void removeIOSPushNotification(String eventName, String deviceId , String userName) {
 
 		List<NotificationInst> notis = NotificationInst.getNotification(userName , eventName, "ios-push", deviceId);
-		for (NotificationInst inst1 : notis)
-			inst1.delete();
+		for (NotificationInst inst : notis)
+			inst.delete();
 
 	}
 	
@@ -606,9 +606,9 @@ public class GameUserAPI {
 			List<NotificationInst> notis = NotificationInst.getNotification(userName , eventName, "ios-push", deviceId);
 			if (notis.size() == 0) {
 				
-				NotificationInst ni1 = NotificationInst.subscribe(notifTempl, notifTempl.getEventName() , userName);
-				ni1.addType("ios-push", deviceId);
-				ni1.save( userName );
+				NotificationInst inst = NotificationInst.subscribe(notifTempl, notifTempl.getEventName() , userName);
+				inst.addType("ios-push", deviceId);
+				inst.save( userName );
 				
 			}
 		} else {

@@ -519,8 +519,8 @@ public class Setup {
 			}
 	        
 	        if ("t".equalsIgnoreCase(System.getProperty("SongLookup"))) {
-	        	SongPartnerDataLookupSvc sdpls = new SongPartnerDataLookupSvc();	
-	        	sdpls.start();
+	        	SongPartnerDataLookupSvc spdls = new SongPartnerDataLookupSvc();	
+	        	spdls.start();
 	        }
 
 	        if ("t".equalsIgnoreCase(System.getProperty("GameArchiver"))) {

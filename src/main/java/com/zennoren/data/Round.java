@@ -488,7 +488,7 @@ public class Round  extends UntzDBObject {
 	// ===================================================
 	
 	public static DBCollection getRoundCollection() {
-		Round lk = new Round();
-		return lk.getCollection();
+		Round round = new Round();
+		return round.getCollection();
 	}
 }

@@ -388,11 +388,11 @@ public class Song extends UntzDBObject {
 	
 	public static Song getSongById(String id) throws Exception {
 		
-		DBObject qObj = Song.getSongCollection().findOne(new BasicDBObject("_id", new ObjectId(id)));
-		if (qObj == null)
+		DBObject songObj = Song.getSongCollection().findOne(new BasicDBObject("_id", new ObjectId(id)));
+		if (songObj == null)
 			throw new Exception("Unknown song : " + id);
 
-		return new Song(qObj);
+		return new Song(songObj);
 	}
 	
 	// =======================================================
@@ -400,8 +400,8 @@ public class Song extends UntzDBObject {
 	// ===================================================
 
 	public static DBCollection getSongCollection() {
-		Song lk = new Song();
-		return lk.getCollection();
+		Song song = new Song();
+		return song.getCollection();
 	}
 
 	public static void ensureIndex() {
