@@ -37,7 +37,7 @@ public class MainTest extends ServerTestBase {
 	@Test(timeout = 120000)
 	public void loadAllRelatedArtistsStoresSimilarArtists() throws Exception {
 		List<String> log = log(Logger.getLogger(Artist.class));
-		// the job walks every stored artist and stops at one without an EchoNest id: give it a database of its own
+		// loadAllRelatedArtists walks every stored artist and stops at one without an EchoNest id: give it a database of its own
 		UOpts.setAppName(unique("related"));
 		try {
 			Artist.createByEchoNestId("ARLQSAJ08XUI6D39ZZ", "test");
